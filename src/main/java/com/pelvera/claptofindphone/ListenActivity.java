@@ -54,7 +54,11 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
     TextView statusText;
     public static boolean clapDetected = false;
     LocalBroadcastManager localBroadcastManager;
-    BroadcastReceiver clapReceiver;
+    /**
+     * Static, so that a new screen can take the receiver of a finished one off, which would
+     * otherwise run the alarm on the old screen and then cancel the vibration from the new one.
+     */
+    static BroadcastReceiver clapReceiver;
     static boolean soundEnabled = true;
     public static Uri ringtoneUri = null;
     public static MediaPlayer mediaPlayer;
@@ -112,6 +116,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
 
 
 
+        localBroadcastManager.unregisterReceiver(clapReceiver);
         // The filter registered in onResume delivers only "Clap" and "Stop" to this receiver.
         clapReceiver = new BroadcastReceiver() {
             @Override
@@ -300,7 +305,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         // Also returns true while a connection is still being set up, and false when there is no
         // active network.
@@ -443,7 +448,9 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is registered again on every resume.
+        // The receiver is registered again on every resume, once: registered twice, it would take
+        // one clap as two and cancel the vibration that the first one started.
+        localBroadcastManager.unregisterReceiver(clapReceiver);
         IntentFilter clapFilter = new IntentFilter();
         clapFilter.addAction("Clap");
         clapFilter.addAction("Stop");
