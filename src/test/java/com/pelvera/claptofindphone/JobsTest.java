@@ -168,6 +168,19 @@ public class JobsTest {
     }
 
     @Test
+    public void startAsksOnlyForMissingPermissionsAndShowsTheRationaleFirstWhereAndroidSaysSo() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        ListenActivity screen = launch().get();
+        click(screen, R.id.startListeningButton);
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
     public void clapAfterAVisitToSettingsRingsTheAlarmUntilASecondClap() {
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         ActivityController<ListenActivity> controller = launch();

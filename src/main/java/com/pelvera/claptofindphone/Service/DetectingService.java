@@ -48,7 +48,7 @@ public class DetectingService extends Service {
             });
             thread.start();
         }
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     private void listen() {
