@@ -64,12 +64,14 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
     public static MediaPlayer mediaPlayer;
     /**
      * Used as an index on STREAM_MUSIC, so it has to stay between 0 and that stream's maximum.
+     * It is -1 until the first screen sets it to that maximum.
      */
-    static int alarmVolume = 3;
+    static int alarmVolume = -1;
     public static Vibrator vibrator;
     static boolean listening = false;
     Context context = this;
     static int originalVolume = 0;
+    static int originalRingerMode;
     public static NotificationManager notificationManager;
     public static Camera cam;
     public static boolean flashlight = true;
@@ -84,12 +86,14 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void bindview() {
 
-        // get default ringtone
-        ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
+        // get default ringtone, unless one was chosen already
+        if (ringtoneUri == null)
+            ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
         AudioManager am = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-        // Each time the activity is created, this sets the volume back to the stream maximum,
-        // replacing any value chosen in settings.
-        alarmVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        // The first screen sets the volume to the stream maximum. A later one keeps the value
+        // chosen in settings.
+        if (alarmVolume < 0)
+            alarmVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         //get the notification manager
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -137,7 +141,8 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
                     if (soundEnabled) {
                         AudioManager am = (AudioManager)getBaseContext().getSystemService(Context.AUDIO_SERVICE);
                         // The ringer mode is forced to normal so that a silent or vibrate-only
-                        // setting does not mute the alarm.
+                        // setting does not mute the alarm. Stop puts the saved mode back.
+                        originalRingerMode = am.getRingerMode();
                         am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                         am.setStreamVolume(AudioManager.STREAM_MUSIC, alarmVolume, 0);
                         if (ringtoneUri != null)
@@ -334,6 +339,9 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.startListeningButton: {
                 loadFBInterstitialAd();
                 permissionAlert();
+                // Listening starts once the microphone is granted, here or when the user grants it.
+                if (!EasyPermissions.hasPermissions(this, Manifest.permission.RECORD_AUDIO))
+                    break;
                 // The button is disabled before it is hidden so that a second tap cannot start the
                 // service twice.
                 startButton.setEnabled(false);
@@ -355,8 +363,11 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
                 stopButton.setEnabled(false);
                 notificationManager.cancel(0);
                 AudioManager am = (AudioManager)getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-                // Restores the volume that was saved when listening started.
+                // Restores the volume that was saved when listening started, and the ringer mode
+                // that the alarm forced to normal.
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+                if (clapDetected && soundEnabled)
+                    am.setRingerMode(originalRingerMode);
                 clearNotification();
                 Intent stopListening = new Intent(this, DetectingService.class);
                 stopService(stopListening);
@@ -377,6 +388,8 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (Exception e) {
                         Log.e("Exception", e.getMessage() + "_nbjkhvkjh");
                     }
+                    // The released player is dropped, so that it is never started again.
+                    mediaPlayer = null;
                 }
                 if(cam != null) {
                     cam.stopPreview();
@@ -437,6 +450,15 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
     private void showAdmobInterstitial() {
         if (mInterstitialAdMob != null && mInterstitialAdMob.isLoaded()) {
             mInterstitialAdMob.show();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A start tap that waited for the microphone goes on now.
+        if (!listening && EasyPermissions.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
+            startButton.performClick();
         }
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,10 +69,12 @@ public class JobsTest {
     @Before
     public void newUser() {
         // The app keeps its settings and alarm state in static fields, which outlive a test.
-        ListenActivity.clapDetected = false;
+        ListenActivity.clapDetected = ListenActivity.listening = false;
         ListenActivity.soundEnabled = ListenActivity.vibrationEnabled = true;
         ListenActivity.flashlight = ListenActivity.showNotification = true;
         ListenActivity.mediaPlayer = null;
+        ListenActivity.ringtoneUri = null;
+        ListenActivity.alarmVolume = -1;
         ListenActivity.cam = null;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, RINGTONE.toString());
@@ -115,9 +118,10 @@ public class JobsTest {
     }
 
     /**
-     * Taps start, and Android runs the service that the screen started.
+     * Taps start with the microphone granted, and Android runs the service that the screen started.
      */
     private void startListening(ListenActivity screen) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         click(screen, R.id.startListeningButton);
         service = Robolectric.buildService(DetectingService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
@@ -154,12 +158,18 @@ public class JobsTest {
     }
 
     @Test
-    public void startAsksForPermissionsAndStartsTheService() {
+    public void startAsksForPermissionsAndStartsTheServiceOnceTheMicrophoneIsGranted() {
         ListenActivity screen = launch().get();
         click(screen, R.id.startListeningButton);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE),
-                Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+                        Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shown(screen, R.id.startListeningButton));
+
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DetectingService.class.getName(), started.getComponent().getClassName());
         assertEquals("start", started.getStringExtra("action"));
