@@ -480,8 +480,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
         // A detection happened while this screen was away, for example after tapping the alarm
         // notification. Pressing stop silences everything and resets the state.
         if(clapDetected) {
-            ImageView stopLIstening = (ImageView)findViewById(R.id.stopListeningButton);
-            stopLIstening.performClick();
+            stopButton.performClick();
         }
     }
 }
