@@ -75,7 +75,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
     public static NotificationManager notificationManager;
     public static Camera cam;
     public static boolean flashlight = true;
-    Camera.Parameters p;
+    Camera.Parameters cameraParameters;
     static boolean showNotification = true;
     public static boolean vibrationEnabled = true;
     private InterstitialAd interstitialAdFB;
@@ -165,9 +165,9 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
                         // sound and vibration still go ahead.
                         try {
                             cam = Camera.open();
-                            p = cam.getParameters();
-                            p.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
-                            cam.setParameters(p);
+                            cameraParameters = cam.getParameters();
+                            cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                            cam.setParameters(cameraParameters);
                             cam.startPreview();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -415,7 +415,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listen);
         // The ad object must exist before loadAdmobAd, which calls methods on it.
-        mInterstitialAdMob = showAdmobFullAd();
+        mInterstitialAdMob = createAdmobInterstitial();
         loadAdmobAd();
         bindview();
 
@@ -425,7 +425,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
      * Builds the interstitial and returns it without showing it. Once the ad is closed, another
      * one is loaded so a fresh ad is ready for the next show.
      */
-    private com.google.android.gms.ads.InterstitialAd showAdmobFullAd() {
+    private com.google.android.gms.ads.InterstitialAd createAdmobInterstitial() {
         com.google.android.gms.ads.InterstitialAd interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitialAd.setAdListener(new AdListener() {
