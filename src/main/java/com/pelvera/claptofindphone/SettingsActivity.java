@@ -83,8 +83,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // bar's range therefore has to fit that stream's volume range.
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                ListenActivity.alarmVolume = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                ListenActivity.alarmVolume = progress;
             }
 
             @Override
