@@ -98,25 +98,25 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
         //get the notification manager
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        infoImage = (ImageView) findViewById(R.id.imgInfo);
+        infoImage = findViewById(R.id.imgInfo);
         infoImage.setOnClickListener(this);
 
-        settingsImage = (ImageView) findViewById(R.id.imgSetting);
+        settingsImage = findViewById(R.id.imgSetting);
         settingsImage.setOnClickListener(this);
 
-        startButton = (ImageView) findViewById(R.id.startListeningButton);
+        startButton = findViewById(R.id.startListeningButton);
         startButton.setOnClickListener(this);
-        stopButton = (ImageView) findViewById(R.id.stopListeningButton);
+        stopButton = findViewById(R.id.stopListeningButton);
         stopButton.setOnClickListener(this);
 
-        ImageView ivback = (ImageView) findViewById(R.id.ivback);
+        ImageView ivback = findViewById(R.id.ivback);
         ivback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        statusText = (TextView) findViewById(R.id.statusTextView);
+        statusText = findViewById(R.id.statusTextView);
 
 
 

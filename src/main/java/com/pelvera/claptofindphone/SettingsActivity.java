@@ -49,29 +49,29 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     private void bindview() {
 
-        soundVibrationText = (TextView) findViewById(R.id.enableSoundVibrationTextView);
+        soundVibrationText = findViewById(R.id.enableSoundVibrationTextView);
 
-        soundSettingsText = (TextView) findViewById(R.id.soundSettingsTextView);
+        soundSettingsText = findViewById(R.id.soundSettingsTextView);
 
-        volumeText = (TextView) findViewById(R.id.soundVolumeTextView);
+        volumeText = findViewById(R.id.soundVolumeTextView);
 
-        notificationSettingsText = (TextView) findViewById(R.id.notificationSettingsTextView);
+        notificationSettingsText = findViewById(R.id.notificationSettingsTextView);
 
-        soundCheckBox = (CheckBox) findViewById(R.id.enableSoundCheckbox);
+        soundCheckBox = findViewById(R.id.enableSoundCheckbox);
         soundCheckBox.setOnClickListener(this);
 
-        vibrationCheckBox = (CheckBox) findViewById(R.id.enableVibrationCheckbox);
+        vibrationCheckBox = findViewById(R.id.enableVibrationCheckbox);
         vibrationCheckBox.setOnClickListener(this);
 
-        notificationCheckBox = (CheckBox) findViewById(R.id.showNotificationsCheckbox);
+        notificationCheckBox = findViewById(R.id.showNotificationsCheckbox);
         notificationCheckBox.setOnClickListener(this);
 
-        flashlightCheckBox = (CheckBox) findViewById(R.id.showflashlightCheckbox);
+        flashlightCheckBox = findViewById(R.id.showflashlightCheckbox);
         flashlightCheckBox.setOnClickListener(this);
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.soundVolumeSeekBar);
+        volumeSeekBar = findViewById(R.id.soundVolumeSeekBar);
 
-        ImageView ivback = (ImageView) findViewById(R.id.ivback);
+        ImageView ivback = findViewById(R.id.ivback);
         ivback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        chooseSoundButton = (Button) findViewById(R.id.chooseSoundFileButton);
+        chooseSoundButton = findViewById(R.id.chooseSoundFileButton);
         chooseSoundButton.setOnClickListener(this);
 
         if (ListenActivity.soundEnabled) {
@@ -177,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (uri != null) {
                 ListenActivity.ringtoneUri = uri;
             }
