@@ -54,10 +54,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 /**
- * The jobs of ../shared/jobs.md, each from the launcher.
+ * What a user does with the app, each from the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class PhoneFinderTest {
 
     private static final Uri RINGTONE = Uri.parse("content://media/internal/audio/media/7");
     private static final int MUSIC = AudioManager.STREAM_MUSIC;
